@@ -391,6 +391,6 @@ public class SlotMachine extends MIDlet implements CommandListener, Runnable {
      * Return to the main menu after a game.
      */
     public final void returnToMenu() {
-        display.setCurrent(mainMenu);
+        commandAction(menuCommand, reelCanvas);
     }
 }
