@@ -429,7 +429,7 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
                System.out.println("Line of grapefruits wins " + c);
                break;
            case 2:
-               c = 7 * stake;
+               c = 8 * stake;
                System.out.println("Line of cherries wins " + c);
                break;
            case 4: 

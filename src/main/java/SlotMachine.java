@@ -246,7 +246,7 @@ public class SlotMachine extends MIDlet implements CommandListener, Runnable {
             mainMenu.insert(0, "Resume Game", null);
             System.out.println("Previous session credits: "
                     + reelCanvas.getCredits());
-            System.out.println("Previous session credits: "
+            System.out.println("Previous session winnings: "
                     + reelCanvas.getWinnings());
         }
 
