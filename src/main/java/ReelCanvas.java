@@ -388,11 +388,10 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
         winBlink = false;
         backgroundDrawn = false;
         System.out.println("Nudge Reel " + i);
+        nudges--;
 
         spinThread = new Thread(this);
         spinThread.start();
-
-        nudges--;        
     }
 
     /**
