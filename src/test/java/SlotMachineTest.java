@@ -407,7 +407,7 @@ public class SlotMachineTest {
 
     /**
      * Nudge onto a bell: reel 1 steps back from its first stop to its last,
-     * the line is paid again, and the nudge count ends at 0.
+     * the line is paid again, and the nudge count ends at 0, never below.
      *
      * @throws Exception on failure
      */
@@ -424,6 +424,23 @@ public class SlotMachineTest {
         assertEquals(20, positions[0]);
         assertEquals(101, canvas.getCredits());
         assertEquals(0, get(canvas, "nudges"));
+
+        // The spin thread may evaluate the win before the key's thread goes on, so the same
+        // winning nudge is tried many times; a long frame keeps each win blinking until notified.
+        field(canvas, "frameDelay").setInt(canvas, 1000);
+        for (int n = 0; n < 100; n++) {
+            synchronized (canvas) {
+                field(canvas, "nudges").setInt(canvas, 1);
+                positions[0] = 0;
+            }
+            canvas.keyPressed(Canvas.KEY_NUM7);
+            waitFor(() -> field(canvas, "winBlink").getBoolean(canvas));
+            synchronized (canvas) {
+                assertEquals(0, get(canvas, "nudges"));
+                canvas.notifyAll();
+            }
+            waitFor(() -> get(canvas, "spinThread") == null);
+        }
     }
 
     /**
