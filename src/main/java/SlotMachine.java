@@ -346,9 +346,10 @@ public class SlotMachine extends MIDlet implements CommandListener, Runnable {
                 display.setCurrent(mainMenu);
             }
         } else if (c == menuCommand || c == backCommand) {
-            // Checking the label at index 0 stops "Resume Game" from being inserted twice when the
-            // menu is reached repeatedly.
-            if (mainMenu.getString(0).equals("New Game")) {
+            // Only Menu leaves a game, so only it offers "Resume Game". Checking the label at
+            // index 0 stops the entry from being inserted twice when the menu is reached
+            // repeatedly.
+            if (c == menuCommand && mainMenu.getString(0).equals("New Game")) {
                 mainMenu.insert(0, "Resume Game", null);
             }
             display.setCurrent(mainMenu);
