@@ -739,7 +739,7 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
         // val must not be negative, since parseInt cannot read "-". Digits are 6 px apart, and
         // digit d sits at 5 * d in the font strip. For 42: '4' is drawn at x - 20, and '2' at x +
         // 6 - 10.
-        String value =  new Integer(val).toString();
+        String value = Integer.toString(val);
         for (int i = 0; i < value.length(); i++) {
             int d = Integer.parseInt(value.substring(i, i + 1));
             graphics.setClip(x + 6 * i, y, 5, 8);
