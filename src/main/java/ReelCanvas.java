@@ -117,7 +117,7 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
     /**
      * Whether the reels may currently be held.
      */
-    private boolean idle = true;
+    private boolean holdEnabled = true;
 
     /**
      * Number of nudges available.
@@ -260,8 +260,8 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
         nudges = 0;
         winnings = 0;
         credits = 100;
-        // After a reset, holds stay disabled until the first spin attempt sets idle.
-        idle = false;
+        // After a reset, holds stay disabled until the first spin attempt sets holdEnabled.
+        holdEnabled = false;
         backgroundDrawn = false;
     }
 
@@ -308,7 +308,7 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
      */
     private void spin() {
         // Holding becomes possible on every spin attempt, even one refused for lack of credits.
-        idle = true;
+        holdEnabled = true;
         if (credits < betAmount) {
             return;
         }
@@ -342,7 +342,7 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
                 spinning[i] = true;
             } else {
                 // Holding is not allowed on the spin after a held spin.
-                idle = false;
+                holdEnabled = false;
                 spinning[i] = false;                
             }
             held[i] = false;
@@ -491,7 +491,7 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
                     } else if (tick > 540 && !winBlink) {
                         // A win stops all reels, disables holds and removes any remaining nudges.
                         if (evaluateWin()) {
-                            idle = false;
+                            holdEnabled = false;
                             spinning[0] = false;
                             spinning[1] = false;
                             spinning[2] = false;
@@ -702,12 +702,12 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
      * @param graphics a reference to the graphics object
      */
     private void drawButtons(final Graphics graphics) {
-        // A held reel shows "on". Otherwise idle selects "off" or "disabled".
-        graphics.drawImage((held[0] ? holdOn : idle ? holdOff : holdDisabled),
+        // A held reel shows "on". Otherwise holdEnabled selects "off" or "disabled".
+        graphics.drawImage((held[0] ? holdOn : holdEnabled ? holdOff : holdDisabled),
                 10, 82, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((held[1] ? holdOn : idle ? holdOff : holdDisabled),
+        graphics.drawImage((held[1] ? holdOn : holdEnabled ? holdOff : holdDisabled),
                 41, 82, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage((held[2] ? holdOn : idle ? holdOff : holdDisabled),
+        graphics.drawImage((held[2] ? holdOn : holdEnabled ? holdOff : holdDisabled),
                 72, 82, Graphics.TOP | Graphics.LEFT);
         
         if (nudges > 0) {
@@ -777,20 +777,20 @@ public final class ReelCanvas extends FullCanvas implements Runnable {
                 spin();
             }
         } else if (keyCode == Canvas.KEY_NUM1) {
-            // Holds toggle only while idle. The log and repaint happen either way.
-            if (idle) {
+            // Holds toggle only while holdEnabled is set. The log and repaint happen either way.
+            if (holdEnabled) {
                 held[0] = !held[0];
             }
             System.out.println("Hold Reel 1: " + held[0]);
             repaint();
         } else if (keyCode == Canvas.KEY_NUM2) {
-            if (idle) {
+            if (holdEnabled) {
                 held[1] = !held[1];
             }
             System.out.println("Hold Reel 2: " + held[1]);
             repaint();
         } else if (keyCode == Canvas.KEY_NUM3) {
-            if (idle) {
+            if (holdEnabled) {
                 held[2] = !held[2];
             }
             System.out.println("Hold Reel 3: " + held[2]);

@@ -392,7 +392,7 @@ public class SlotMachineTest {
     public void holdKeepsTheReel() throws Exception {
         ReelCanvas canvas = newGame(machine);
         // Holds are lit after a spin that does not win.
-        field(canvas, "idle").setBoolean(canvas, true);
+        field(canvas, "holdEnabled").setBoolean(canvas, true);
         canvas.keyPressed(Canvas.KEY_NUM1);
         int[] positions = (int[]) get(canvas, "positions");
         int held = positions[0];
